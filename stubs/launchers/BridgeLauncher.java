@@ -2,16 +2,12 @@
  * Start of the bridge under Robolectric (not part of the app): grants the runtime permissions as a
  * user accepting the dialogs would, starts the manifest's launcher activity and prints its screen.
  */
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,12 +22,6 @@ public class BridgeLauncher {
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN",
                 "android.permission.BLUETOOTH_CONNECT", "android.permission.POST_NOTIFICATIONS",
                 "android.permission.RECEIVE_BOOT_COMPLETED");
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, "com.example.amapblebridge.MainActivity");
-        ResolveInfo entry = app.getPackageManager().resolveActivity(launch, 0);
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(entry.activityInfo.name).asSubclass(Activity.class), launch)
-                .setup().get();
-        Screens.show(activity, "bridge");
+        Screens.launch(app, "com.example.amapblebridge.MainActivity", "bridge");
     }
 }

@@ -3,6 +3,9 @@
  * shows and writes a PNG of it under target/, drawn by Robolectric's native graphics.
  */
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,6 +17,16 @@ import java.io.IOException;
 
 final class Screens {
     private Screens() {}
+
+    /** Resolves the launcher entry of the given activity from the manifest and starts it. */
+    static void launch(Context app, String activityName, String name) throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, activityName);
+        ResolveInfo entry = app.getPackageManager().resolveActivity(launch, 0);
+        show(org.robolectric.Robolectric.buildActivity(
+                Class.forName(entry.activityInfo.name).asSubclass(Activity.class), launch)
+                .setup().get(), name);
+    }
 
     static void show(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
