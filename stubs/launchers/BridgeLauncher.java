@@ -1,6 +1,7 @@
 /*
  * Start of the bridge under Robolectric (not part of the app): grants the runtime permissions as a
- * user accepting the dialogs would, starts the manifest's launcher activity and prints its screen.
+ * user accepting the dialogs would, puts the BLE light box stand-in in range, starts the
+ * manifest's launcher activity and prints its screen.
  */
 import android.app.Application;
 
@@ -10,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import lightbox.LightBox;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +25,7 @@ public class BridgeLauncher {
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN",
                 "android.permission.BLUETOOTH_CONNECT", "android.permission.POST_NOTIFICATIONS",
                 "android.permission.RECEIVE_BOOT_COMPLETED");
+        new LightBox().attach(app);
         Screens.launch(app, "com.example.amapblebridge.MainActivity", "bridge");
     }
 }
