@@ -237,6 +237,43 @@ public class BridgeJobsTest {
     open(amap.trafficlight.flasher.MainActivity.class, flasher);
   }
 
+  @Test public void eachFirmwareLevelGetsTheSettingsItHoldsAndSaysWhatIsMissing() {
+    app.getSharedPreferences("bridge_settings", 0).edit().putBoolean("ten_second_beep", true).commit();
+    assertEquals("已有设置已同步。调节音量和亮度需 C3 v1.4.2", syncWith(new LightBox(2, 6)));
+    assertArrayEquals(new byte[] {0x03}, box.writes(6).get(0));
+    assertEquals("设备设置已同步。切换数码管类型需更新 C3 固件", syncWith(new LightBox(2, 5)));
+    assertEquals("当前固件不支持同步设置，请更新 C3 固件", syncWith(new LightBox(2)));
+    assertEquals("设备缺少约定的 BLE 服务，请确认烧录的是本项目固件", syncWith(new LightBox(3)));
+    box = new LightBox(2, 4).attach(app);
+    startBridge();
+    assertEquals("旧固件仅同步蜂鸣器总开关，请更新 C3 固件", BridgeService.deviceSettingsStatus);
+    app.getSharedPreferences("bridge_settings", 0).edit().putBoolean("ten_second_beep", false).commit();
+    app.getSharedPreferences("bridge_settings", 0).edit().putBoolean("buzzer_enabled", false).commit();
+    run();
+    assertEquals(List.of("\u0001", "\u0000"), ascii(box.writes(4)));
+  }
+
+  @Test public void droppedLinkSaysSoThenReconnectsAndSyncsAgain() {
+    startBridge();
+    box.drop();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    assertEquals("BLE 已断开，正在重连…", text(main, R.id.text_status));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    run();
+    assertEquals("已连接 AMAP-TRAFFIC-LIGHT", text(main, R.id.text_status));
+    assertEquals(2, box.writes(7).size());
+  }
+
+  private String syncWith(LightBox connected) {
+    box = connected.attach(app);
+    startBridge();
+    String status = BridgeService.deviceSettingsStatus == null
+        ? BridgeService.currentStatus : BridgeService.deviceSettingsStatus;
+    click(main, R.id.button_stop);
+    run();
+    return status;
+  }
+
   void startBridge() {
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     click(main, R.id.button_start);
