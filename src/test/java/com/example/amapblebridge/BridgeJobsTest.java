@@ -55,7 +55,7 @@ public class BridgeJobsTest {
 
   @Before public void plugInBoxAndOpenApp() {
     box = new LightBox().attach(app);
-    LiveSignals.show(TrafficLight.off());
+    forgetSignals(app);
     main = open(MainActivity.class);
   }
 
@@ -272,6 +272,21 @@ public class BridgeJobsTest {
     click(main, R.id.button_stop);
     run();
     return status;
+  }
+
+  /**
+   * Clears what LiveSignals keeps from earlier tests: the clock restarts with each test, so old
+   * lanes, road name and cruise mode would otherwise still look fresh.
+   */
+  static void forgetSignals(Application app) {
+    LiveSignals.acquire(app);
+    app.sendBroadcast(new Intent(AMAP).putExtra("KEY_TYPE", 10001).putExtra("TYPE", 0)
+        .putExtra("CUR_ROAD_NAME", ""));
+    app.sendBroadcast(new Intent(AMAP).putExtra("KEY_TYPE", 13012));
+    shadowOf(Looper.getMainLooper()).idle();
+    LiveSignals.release(app);
+    LiveSignals.raw = "";
+    LiveSignals.show(TrafficLight.off());
   }
 
   void startBridge() {

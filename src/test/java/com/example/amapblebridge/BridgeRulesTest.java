@@ -32,15 +32,12 @@ public class BridgeRulesTest {
   private final List<AmapTrafficLightParser.ParseResult> forwarded = new ArrayList<>();
 
   @Before public void listen() {
+    BridgeJobsTest.forgetSignals(app);
     LiveSignals.acquire(app);
     LiveSignals.forwarder = (result, raw) -> forwarded.add(result);
   }
 
   @After public void stopListening() {
-    send(new Intent(BridgeJobsTest.AMAP).putExtra("KEY_TYPE", 10001).putExtra("TYPE", 0)
-        .putExtra("CUR_ROAD_NAME", ""));
-    send(new Intent(BridgeJobsTest.AMAP).putExtra("KEY_TYPE", 13012));
-    LiveSignals.raw = "";
     LiveSignals.forwarder = null;
     LiveSignals.release(app);
   }
