@@ -11,10 +11,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -31,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -107,8 +114,11 @@ public class FlasherJobsTest {
     click(screen, "导入合并固件 .bin");
     Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
-    shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    Robolectric.setupContentProvider(Picked.class, "picked");
+    shadowOf(screen).receiveResult(request, Activity.RESULT_OK,
+        new Intent().setData(Uri.parse("content://picked/" + file.getName())));
     await(screen, "固件已通过检查");
+    assertTrue(shows(screen, "lights.bin\nESP32-C3 · 65 KB 待写入"));
     flash(screen);
     assertArrayEquals(image, java.util.Arrays.copyOf(chip.flash, image.length));
   }
@@ -137,6 +147,40 @@ public class FlasherJobsTest {
     assertNull(find(screen, "开机自动启动"));
     click(screen, "返回首页");
     assertTrue(screen.isFinishing());
+  }
+
+  /** A document provider as a picker hands it on: the file comes through its descriptor. */
+  public static class Picked extends ContentProvider {
+    @Override public boolean onCreate() {
+      return true;
+    }
+
+    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+      return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
+          ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+      MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+      cursor.addRow(new Object[] {uri.getLastPathSegment()});
+      return cursor;
+    }
+
+    @Override public String getType(Uri uri) {
+      return "application/octet-stream";
+    }
+
+    @Override public Uri insert(Uri uri, ContentValues values) {
+      return null;
+    }
+
+    @Override public int delete(Uri uri, String selection, String[] args) {
+      return 0;
+    }
+
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+      return 0;
+    }
   }
 
   private void flash(MainActivity screen) {
