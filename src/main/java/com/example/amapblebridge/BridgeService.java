@@ -27,7 +27,10 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -275,6 +278,20 @@ public final class BridgeService extends Service {
   };
 
   /**
+   * Turning Bluetooth off ends a running scan without any callback, so the flag is cleared here
+   * and the 5-second re-check starts a new scan once Bluetooth is back on.
+   */
+  private final BroadcastReceiver adapterOff = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
+        scanning = false;
+        scheduleScan();
+      }
+    }
+  };
+
+  /**
    * A single Runnable instance, so scheduleScan can cancel an earlier pending retry with
    * removeCallbacks.
    */
@@ -289,6 +306,7 @@ public final class BridgeService extends Service {
     adapter = manager == null ? null : manager.getAdapter();
     settings = getSharedPreferences("bridge_settings", MODE_PRIVATE);
     settings.registerOnSharedPreferenceChangeListener(settingsListener);
+    registerReceiver(adapterOff, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     // Parse errors are published with the raw broadcast text; valid signals are queued for the
     // device.
     LiveSignals.acquire(this);
@@ -331,6 +349,7 @@ public final class BridgeService extends Service {
     LiveSignals.forwarder = null;
     LiveSignals.release(this);
     settings.unregisterOnSharedPreferenceChangeListener(settingsListener);
+    unregisterReceiver(adapterOff);
     currentStatus = null;
     deviceSettingsStatus = null;
     // The connection is closed only when connect permission is still held.

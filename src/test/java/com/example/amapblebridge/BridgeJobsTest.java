@@ -12,6 +12,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -262,6 +266,25 @@ public class BridgeJobsTest {
     run();
     assertEquals("已连接 AMAP-TRAFFIC-LIGHT", text(main, R.id.text_status));
     assertEquals(2, box.writes(7).size());
+  }
+
+  @Test public void bluetoothTurnedOffWhileScanningScansAgainOnceItIsBackOn() {
+    box.leave(app);
+    startBridge();
+    assertEquals("正在扫描 AMAP-TRAFFIC-LIGHT…", text(main, R.id.text_status));
+    // As Android does, turning Bluetooth off ends the scan without a callback.
+    BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+    BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+    for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) scanner.stopScan(callback);
+    shadowOf(adapter).setEnabled(false);
+    app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+        .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    assertEquals("蓝牙未开启", text(main, R.id.text_status));
+    box.attach(app);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    run();
+    assertEquals("已连接 AMAP-TRAFFIC-LIGHT", text(main, R.id.text_status));
   }
 
   private String syncWith(LightBox connected) {
