@@ -51,7 +51,7 @@ public final class CruiseLights {
         // recorded seconds above 9999 are sent as zero by putLight.
         if (straightColor == OFF) {
             straightColor = fallbackStraightColor;
-            fallbackStraightSeconds = Math.min(9_999, fallbackStraightSeconds);
+            fallbackStraightSeconds = Math.min(MAX_SECONDS, fallbackStraightSeconds);
         } else fallbackStraightSeconds = secondsAt(STRAIGHT_INDEX);
         putLight(value, STRAIGHT_OFFSET, straightColor, fallbackStraightSeconds);
         for (int index = 0; index < colors.length; index++)

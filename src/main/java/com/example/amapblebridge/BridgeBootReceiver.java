@@ -34,7 +34,7 @@ public final class BridgeBootReceiver extends BroadcastReceiver {
 
         try {
             context.startForegroundService(
-                    new Intent(context, BridgeService.class).setAction("com.example.amapblebridge.START"));
+                    new Intent(context, BridgeService.class).setAction(BridgeService.ACTION_START));
         } catch (IllegalStateException | SecurityException error) {
             Log.w("AmapBleBridge", "开机启动桥接受系统限制", error);
         }

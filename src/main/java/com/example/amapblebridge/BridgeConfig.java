@@ -79,6 +79,6 @@ public final class BridgeConfig {
      * becomes 100, so the result always fits in a byte.
      */
     static int level(SharedPreferences prefs, String key) {
-        return Math.max(0, Math.min(MAX_LEVEL, prefs.getInt(key, 100)));
+        return Math.max(0, Math.min(MAX_LEVEL, prefs.getInt(key, MAX_LEVEL)));
     }
 }

@@ -9,6 +9,8 @@
  */
 package com.example.amapblebridge;
 
+import amap.traffic.CruiseLights;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -107,17 +109,17 @@ public final class BridgeService extends Service {
 
   private final SharedPreferences.OnSharedPreferenceChangeListener settingsListener =
       (prefs, key) -> {
-        boolean buzzerSettingChanged = "buzzer_enabled".equals(key);
+        boolean buzzerSettingChanged = BridgeConfig.BUZZER_ENABLED.equals(key);
         // The buzzer key counts for any settings firmware, and the option keys count only when
         // supportsOptions is set. supportsOptions is also true when the level or display
         // characteristic was found, so those keys count on newer firmware too.
         boolean deviceSettingChanged = buzzerSettingChanged
-            || (supportsOptions && ("ten_second_beep".equals(key)
-            || "mirror_display".equals(key)
-            || "common_anode".equals(key)
-            || "direct_display".equals(key)));
-        boolean levelSettingChanged = "buzzer_volume".equals(key)
-            || "display_brightness".equals(key);
+            || (supportsOptions && (BridgeConfig.TEN_SECOND_BEEP.equals(key)
+            || BridgeConfig.MIRROR_DISPLAY.equals(key)
+            || BridgeConfig.COMMON_ANODE.equals(key)
+            || BridgeConfig.DIRECT_DISPLAY.equals(key)));
+        boolean levelSettingChanged = BridgeConfig.BUZZER_VOLUME.equals(key)
+            || BridgeConfig.DISPLAY_BRIGHTNESS.equals(key);
         if ((deviceSettingChanged || (supportsLevels && levelSettingChanged))
             && settingsCharacteristic != null) {
           queueDeviceSettings();
@@ -196,7 +198,7 @@ public final class BridgeService extends Service {
           : service.getCharacteristic(BridgeConfig.COMMAND_UUID);
       cruiseCharacteristic = service == null
           ? null
-          : service.getCharacteristic(UUID.fromString("7d9b0003-9f30-4b51-9d4f-7a1b3e1a0001"));
+          : service.getCharacteristic(UUID.fromString(CruiseLights.CHARACTERISTIC_UUID));
       settingsCharacteristic = service == null
           ? null
           : service.getCharacteristic(BridgeConfig.LEVEL_OPTIONS_UUID);
@@ -257,7 +259,7 @@ public final class BridgeService extends Service {
             deviceSettingsStatus = "已有设置已同步。调节音量和亮度需 C3 v1.4.2";
           } else if (!supportsOptions) {
             deviceSettingsStatus = "旧固件仅同步蜂鸣器总开关，请更新 C3 固件";
-          } else if (settings.getBoolean("direct_display", false)) {
+          } else if (settings.getBoolean(BridgeConfig.DIRECT_DISPLAY, false)) {
             deviceSettingsStatus = "五线直驱需要 C3 v1.4.1 或更新固件";
           } else {
             deviceSettingsStatus = "设备设置已同步。切换数码管类型需更新 C3 固件";
@@ -304,7 +306,7 @@ public final class BridgeService extends Service {
     startForeground(NOTIFICATION_ID, notification("正在启动桥接…"));
     BluetoothManager manager = getSystemService(BluetoothManager.class);
     adapter = manager == null ? null : manager.getAdapter();
-    settings = getSharedPreferences("bridge_settings", MODE_PRIVATE);
+    settings = getSharedPreferences(BridgeConfig.SETTINGS, MODE_PRIVATE);
     settings.registerOnSharedPreferenceChangeListener(settingsListener);
     registerReceiver(adapterOff, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     // Parse errors are published with the raw broadcast text; valid signals are queued for the
@@ -328,7 +330,7 @@ public final class BridgeService extends Service {
       return START_NOT_STICKY;
     }
     if (ACTION_TEST.equals(action)) {
-      String color = intent.getStringExtra("test_color");
+      String color = intent.getStringExtra(BridgeConfig.EXTRA_TEST_COLOR);
       TrafficLight.Color light = colorFromCode(color);
       // Colored test lights get a countdown of 5, OFF gets 0.
       TrafficLight test = new TrafficLight(light, light == TrafficLight.Color.OFF ? 0 : 5, -1);
@@ -430,7 +432,7 @@ public final class BridgeService extends Service {
   private void scheduleScan() {
     // Removing first keeps at most one retry pending, so repeated failures don't stack up scans.
     mainHandler.removeCallbacks(scanRetry);
-    mainHandler.postDelayed(scanRetry, 5_000L);
+    mainHandler.postDelayed(scanRetry, BridgeConfig.SCAN_RETRY_MS);
   }
 
   private void connect(BluetoothDevice device) {
@@ -624,10 +626,10 @@ public final class BridgeService extends Service {
       manager.notify(NOTIFICATION_ID, notification(state));
     }
     // The broadcast is limited to this app's package and carries both the status and the raw text.
-    Intent update = new Intent("com.example.amapblebridge.STATE")
+    Intent update = new Intent(BridgeConfig.ACTION_STATE)
         .setPackage(getPackageName())
-        .putExtra("state", state)
-        .putExtra("raw", raw);
+        .putExtra(BridgeConfig.EXTRA_STATE, state)
+        .putExtra(BridgeConfig.EXTRA_RAW, raw);
     sendBroadcast(update);
   }
 

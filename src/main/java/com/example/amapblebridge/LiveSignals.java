@@ -64,13 +64,13 @@ final class LiveSignals {
   private static final BroadcastReceiver RECEIVER = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      if (!"AUTONAVI_STANDARD_BROADCAST_SEND".equals(intent.getAction())) return;
+      if (!BridgeConfig.AMAP_ACTION.equals(intent.getAction())) return;
 
       // A missing KEY_TYPE reads as -1 and falls through to the traffic-light parser.
       int keyType = AmapTrafficLightParser.readInt(intent, "KEY_TYPE", -1);
       long now = SystemClock.elapsedRealtime();
       switch (keyType) {
-        case 10001: {
+        case BridgeConfig.AMAP_GUIDANCE_KEY_TYPE: {
           // Guidance info: mode and current road name.
           raw = String.valueOf(intent.getExtras());
           int type = AmapTrafficLightParser.readInt(intent, "TYPE", -1);
@@ -84,12 +84,12 @@ final class LiveSignals {
           updateRoadName(intent, "CUR_ROAD_NAME", now);
           return;
         }
-        case 13012:
+        case BridgeConfig.AMAP_LANE_KEY_TYPE:
           // Lane guidance.
           raw = String.valueOf(intent.getExtras());
           updateLanes(intent, now);
           return;
-        case 60021:
+        case BridgeConfig.AMAP_CURRENT_ROAD_KEY_TYPE:
           // Current road name.
           raw = String.valueOf(intent.getExtras());
           updateRoadName(intent, "curRoadName", now);
@@ -119,7 +119,7 @@ final class LiveSignals {
     // Registering on the application context lets the receiver outlive the activity or service
     // that acquired it; release unregisters from the same context.
     Context app = context.getApplicationContext();
-    IntentFilter filter = new IntentFilter("AUTONAVI_STANDARD_BROADCAST_SEND");
+    IntentFilter filter = new IntentFilter(BridgeConfig.AMAP_ACTION);
     // API 33+ needs an explicit export flag to receive broadcasts sent by other apps.
     if (Build.VERSION.SDK_INT >= 33) {
       app.registerReceiver(RECEIVER, filter, Context.RECEIVER_EXPORTED);

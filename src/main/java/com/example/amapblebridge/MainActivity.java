@@ -91,7 +91,7 @@ public final class MainActivity extends Activity {
     // The extra tells the opened screen it was launched from this app.
     findViewById(R.id.button_flasher).setOnClickListener(v -> startActivity(
         new Intent(this, amap.trafficlight.flasher.MainActivity.class)
-            .putExtra("amap.trafficlight.flasher.OPENED_FROM_BRIDGE", true)));
+            .putExtra(amap.trafficlight.flasher.MainActivity.EXTRA_OPENED_FROM_BRIDGE, true)));
     findViewById(R.id.button_red).setOnClickListener(v -> sendTest("R"));
     findViewById(R.id.button_yellow).setOnClickListener(v -> sendTest("Y"));
     findViewById(R.id.button_green).setOnClickListener(v -> sendTest("G"));
@@ -170,7 +170,7 @@ public final class MainActivity extends Activity {
     // Undoes a stopped or denied idle message left by an earlier attempt.
     idleStatus = R.string.status_idle;
     Intent intent = new Intent(this, BridgeService.class)
-        .setAction("com.example.amapblebridge.START");
+        .setAction(BridgeService.ACTION_START);
     startForegroundService(intent);
   }
 
@@ -189,8 +189,8 @@ public final class MainActivity extends Activity {
       return;
     }
     Intent intent = new Intent(this, BridgeService.class)
-        .setAction("com.example.amapblebridge.TEST")
-        .putExtra("test_color", color);
+        .setAction(BridgeService.ACTION_TEST)
+        .putExtra(BridgeConfig.EXTRA_TEST_COLOR, color);
     startForegroundService(intent);
   }
 

@@ -54,21 +54,21 @@ public final class SettingsActivity extends Activity {
         deviceStatus = findViewById(R.id.text_buzzer_status);
         // Every control below writes through apply(), which updates the in-memory values at once
         // and persists to disk asynchronously.
-        SharedPreferences prefs = getSharedPreferences("bridge_settings", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(BridgeConfig.SETTINGS, MODE_PRIVATE);
 
         // Buzzer: on/off switch + volume slider.
         bindSwitch(prefs, R.id.switch_buzzer,
-                "buzzer_enabled", true);
+                BridgeConfig.BUZZER_ENABLED, true);
         // Both sliders share bindLevel, so volume and brightness each get a 0–100 range and
         // debounced saving under their own key.
         bindLevel(prefs, R.id.volume_level,
-                R.id.volume_label, "buzzer_volume", "蜂鸣器音量");
+                R.id.volume_label, BridgeConfig.BUZZER_VOLUME, "蜂鸣器音量");
         bindLevel(prefs, R.id.brightness_level,
-                R.id.brightness_label, "display_brightness", "数码管亮度");
+                R.id.brightness_label, BridgeConfig.DISPLAY_BRIGHTNESS, "数码管亮度");
         bindSwitch(prefs, R.id.switch_ten_second_beep,
-                "ten_second_beep", false);
+                BridgeConfig.TEN_SECOND_BEEP, false);
         bindSwitch(prefs, R.id.switch_mirror_display,
-                "mirror_display", false);
+                BridgeConfig.MIRROR_DISPLAY, false);
 
         // Display: direct-drive vs shift register. Mirror is greyed out in
         // direct mode and comes back when switching to the shift register.
@@ -76,7 +76,7 @@ public final class SettingsActivity extends Activity {
         RadioGroup displayType = findViewById(R.id.display_type);
         // With no stored value this is false, so the shift-register option is selected and mirror
         // starts enabled.
-        boolean direct = prefs.getBoolean("direct_display", false);
+        boolean direct = prefs.getBoolean(BridgeConfig.DIRECT_DISPLAY, false);
         // Checked before the listener is attached, so restoring the saved choice is not written
         // back.
         displayType.check(direct ? R.id.display_direct : R.id.display_shift_register);
@@ -88,26 +88,26 @@ public final class SettingsActivity extends Activity {
                 return;
             }
             boolean enabled = checkedId == R.id.display_direct;
-            prefs.edit().putBoolean("direct_display", enabled).apply();
+            prefs.edit().putBoolean(BridgeConfig.DIRECT_DISPLAY, enabled).apply();
             // Only the switch's enabled state changes; its stored "mirror_display" value is left
             // as is, so it comes back unchanged when the shift register is chosen again.
             mirror.setEnabled(!enabled);
         });
 
         bindSwitch(prefs, R.id.switch_auto_start,
-                "auto_start", false);
+                BridgeConfig.AUTO_START, false);
 
         RadioGroup wiring = findViewById(R.id.led_wiring);
         // A stored true selects wiring_3v3, while false or absent selects wiring_gnd; the listener
         // below writes the same mapping back.
-        wiring.check(prefs.getBoolean("common_anode", false)
+        wiring.check(prefs.getBoolean(BridgeConfig.COMMON_ANODE, false)
                 ? R.id.wiring_3v3 : R.id.wiring_gnd);
         wiring.setOnCheckedChangeListener((group, checkedId) -> {
             // The same guard as the display group: -1 or unknown ids leave "common_anode"
             // untouched.
             if (checkedId != R.id.wiring_3v3 && checkedId != R.id.wiring_gnd) return;
             prefs.edit().putBoolean(
-                    "common_anode",
+                    BridgeConfig.COMMON_ANODE,
                     checkedId == R.id.wiring_3v3).apply();
         });
     }
@@ -137,7 +137,7 @@ public final class SettingsActivity extends Activity {
             String key, String label) {
         SeekBar slider = findViewById(sliderId);
         TextView text = findViewById(labelId);
-        slider.setMax(100);
+        slider.setMax(BridgeConfig.MAX_LEVEL);
         // Keyboard and D-pad presses move the slider in steps of 5, so 20 steps cover the 0–100
         // range.
         slider.setKeyProgressIncrement(5);

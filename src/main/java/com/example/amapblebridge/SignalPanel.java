@@ -9,6 +9,7 @@
  */
 package com.example.amapblebridge;
 
+import amap.traffic.CruiseLights;
 import amap.traffic.LaneDirections;
 
 import android.content.Context;
@@ -148,7 +149,7 @@ final class SignalPanel extends LinearLayout {
         long age = now - LiveSignals.receivedAt;
         // Data older than 8 s counts as no signal; for example, data received 9500 ms ago gives
         // NO_SIGNAL.
-        TrafficLight light = age < 8000 ? LiveSignals.light : NO_SIGNAL;
+        TrafficLight light = age < LiveSignals.TIMEOUT_MS ? LiveSignals.light : NO_SIGNAL;
         // Whole seconds since receipt, used to count down locally between updates: 3400 ms gives
         // elapsed 3. It is 0 for the sentinel.
         int elapsed = light == NO_SIGNAL ? 0 : (int) (age / 1000);
@@ -174,7 +175,7 @@ final class SignalPanel extends LinearLayout {
         boolean directional = cruise && fullScreen;
         // Slot 1 is the straight-ahead slot, so "planned" means the cruise set has a colour for
         // going straight.
-        boolean planned = light.cruise != null && light.cruise.colorAt(1) != 'O';
+        boolean planned = light.cruise != null && light.cruise.colorAt(CruiseLights.STRAIGHT_INDEX) != 'O';
         if (directional) heading.setText("巡航 · 方向信号");
         else if (planned) heading.setText("巡航 · 直行信号");
         else if (cruise) heading.setText("巡航 · 当前信号");
