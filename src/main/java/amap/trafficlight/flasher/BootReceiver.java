@@ -36,7 +36,7 @@ public final class BootReceiver extends BroadcastReceiver {
     static boolean canOpenApp(Context context) {
         // Below API 29 no overlay permission is checked and the activity is always started
         // directly.
-        return Build.VERSION.SDK_INT < 29 || Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Settings.canDrawOverlays(context);
     }
 
     static void cancelNotification(Context context) {

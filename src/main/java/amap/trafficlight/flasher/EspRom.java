@@ -148,7 +148,7 @@ final class EspRom {
         int misoLength = readRegister(spiBase + 0x28);
         try {
             writeRegister(spiBase + 0x28, 23);
-            writeRegister(spiBase + 0x18, (int) 0x90000000L);
+            writeRegister(spiBase + 0x18, 0x90000000);
             writeRegister(spiBase + 0x20, 0x7000009F);
             writeRegister(spiBase + 0x58, 0);
             // Writing bit 18 of the base register starts the command; the ID is then read from the

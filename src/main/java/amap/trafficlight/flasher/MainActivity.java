@@ -1,5 +1,9 @@
 package amap.trafficlight.flasher;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -112,7 +116,7 @@ public final class MainActivity extends Activity {
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
         int flags = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
         } else {
             flags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -123,7 +127,7 @@ public final class MainActivity extends Activity {
         IntentFilter filter = new IntentFilter(USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(usbReceiver, filter);
@@ -155,7 +159,7 @@ public final class MainActivity extends Activity {
         LinearLayout root = vertical();
         root.setBackgroundColor(BACKGROUND);
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
                 view.setPadding(safe.left, safe.top, safe.right, safe.bottom);
@@ -167,7 +171,7 @@ public final class MainActivity extends Activity {
         });
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout page = vertical();
         page.setPadding(dp(20), dp(22), dp(20), dp(24));
@@ -177,7 +181,7 @@ public final class MainActivity extends Activity {
         if (openedFromBridge) {
             back = button("返回首页", false);
             back.setOnClickListener(view -> onBackPressed());
-            LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             backParams.bottomMargin = dp(12);
             page.addView(back, backParams);
         }
@@ -191,7 +195,7 @@ public final class MainActivity extends Activity {
         page.addView(header);
 
         if (!openedFromBridge && checkSelfPermission(
-                "android.permission.RECEIVE_BOOT_COMPLETED") == PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.RECEIVE_BOOT_COMPLETED) == PackageManager.PERMISSION_GRANTED) {
             addBootSettings(page);
         }
 
@@ -200,7 +204,7 @@ public final class MainActivity extends Activity {
         add(usb, deviceStatus, 6);
         devicePicker = new Spinner(this, Spinner.MODE_DROPDOWN);
         devicePicker.setContentDescription("选择 USB 设备");
-        usb.addView(devicePicker, new LinearLayout.LayoutParams(-1, dp(46)));
+        usb.addView(devicePicker, new LinearLayout.LayoutParams(MATCH_PARENT, dp(46)));
         refresh = button("刷新 USB 设备", false);
         refresh.setOnClickListener(view -> refreshDevices());
         add(usb, refresh, 4);
@@ -253,7 +257,7 @@ public final class MainActivity extends Activity {
         bootSwitch.setTextColor(INK);
         bootSwitch.setMinHeight(dp(48));
         bootSwitch.setChecked(BootReceiver.isEnabled(this));
-        card.addView(bootSwitch, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(bootSwitch, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         bootStatus = label("", 14, MUTED, false);
         add(card, bootStatus, 4);
@@ -271,10 +275,11 @@ public final class MainActivity extends Activity {
         bootSwitch.setOnCheckedChangeListener((view, checked) -> {
             BootReceiver.setEnabled(this, checked);
             updateBootStatus();
-            if (checked && Build.VERSION.SDK_INT >= 33 && !BootReceiver.canOpenApp(this)
-                    && checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+            if (checked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    && !BootReceiver.canOpenApp(this)
+                    && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 2);
+                requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2);
             }
         });
     }
@@ -446,7 +451,7 @@ public final class MainActivity extends Activity {
         pendingImage = selected;
         setProgress("请允许 App 访问 USB 设备", 0, false);
         int flags = PendingIntent.FLAG_ONE_SHOT;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags |= PendingIntent.FLAG_MUTABLE;
         }
         PendingIntent intent = PendingIntent.getBroadcast(this, 0,
@@ -623,7 +628,7 @@ public final class MainActivity extends Activity {
     }
 
     private void add(LinearLayout parent, View child, int topMargin) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(topMargin);
         parent.addView(child, params);
     }

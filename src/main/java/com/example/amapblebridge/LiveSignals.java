@@ -121,7 +121,7 @@ final class LiveSignals {
     Context app = context.getApplicationContext();
     IntentFilter filter = new IntentFilter(BridgeConfig.AMAP_ACTION);
     // API 33+ needs an explicit export flag to receive broadcasts sent by other apps.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       app.registerReceiver(RECEIVER, filter, Context.RECEIVER_EXPORTED);
     } else {
       app.registerReceiver(RECEIVER, filter);

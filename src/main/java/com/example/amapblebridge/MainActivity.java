@@ -116,7 +116,8 @@ public final class MainActivity extends Activity {
   private void styleSystemBars() {
     getWindow().setStatusBarColor(0xFFF2F5FA);
     getWindow().setNavigationBarColor(0xFFF2F5FA);
-    getWindow().getDecorView().setSystemUiVisibility(0x00002010);
+    getWindow().getDecorView().setSystemUiVisibility(
+        View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
   }
 
   private void openAmapAuto() {
@@ -212,7 +213,7 @@ public final class MainActivity extends Activity {
     List<String> permissions = new ArrayList<>();
     // From API 31, Bluetooth scan and connect are runtime permissions. Earlier versions need
     // location permission for Bluetooth scanning.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       addIfMissing(permissions, android.Manifest.permission.BLUETOOTH_SCAN);
       addIfMissing(permissions, android.Manifest.permission.BLUETOOTH_CONNECT);
     } else {

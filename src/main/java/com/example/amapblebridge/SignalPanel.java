@@ -9,6 +9,9 @@
  */
 package com.example.amapblebridge;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import amap.traffic.CruiseLights;
 import amap.traffic.LaneDirections;
 
@@ -88,9 +91,7 @@ final class SignalPanel extends LinearLayout {
         // Boxes are laid out by their top edges rather than by the text baselines of their
         // differently sized children.
         row.setBaselineAligned(false);
-        // -1 and -2 are the MATCH_PARENT and WRAP_CONTENT constants, here and in the other
-        // LayoutParams below.
-        LayoutParams rowParams = new LayoutParams(-1, -2);
+        LayoutParams rowParams = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rowParams.topMargin = dp(context, compact ? 5 : 12);
         addView(row, rowParams);
         for (int i = 0; i < names.length; i++) {
@@ -101,7 +102,7 @@ final class SignalPanel extends LinearLayout {
             box.setBackground(surface(context, 0xff25344d, compact ? 10 : 15));
             // Zero width with weight 1 splits the row equally among visible boxes; GONE boxes take
             // no share, so a lone box 0 fills the row.
-            LayoutParams boxParams = new LayoutParams(0, -2, 1f);
+            LayoutParams boxParams = new LayoutParams(0, WRAP_CONTENT, 1f);
             if (i != 0) boxParams.setMarginStart(dp(context, compact ? 4 : 8));
             row.addView(box, boxParams);
             names[i] = text(context, compact ? 11 : 14, SECONDARY);
@@ -119,7 +120,8 @@ final class SignalPanel extends LinearLayout {
             box.addView(names[i]);
             // Autosizing needs a fixed height to fit against, so the value view gets an explicit
             // height rather than wrap_content.
-            box.addView(values[i], new LayoutParams(-1, dp(context, compact ? 31 : fullScreen ? 108 : 63)));
+            box.addView(values[i],
+                    new LayoutParams(MATCH_PARENT, dp(context, compact ? 31 : fullScreen ? 108 : 63)));
             states[i] = text(context, compact ? 11 : 15, INK);
             box.addView(states[i]);
         }
@@ -129,7 +131,7 @@ final class SignalPanel extends LinearLayout {
         laneHeading.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         laneRows = new LinearLayout(context);
         laneRows.setOrientation(VERTICAL);
-        addView(laneRows, new LayoutParams(-1, -2));
+        addView(laneRows, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         road = addDetail(context, compact ? 12 : 16, SECONDARY, 12);
         if (compact) {
             road.setMaxLines(2);
@@ -262,7 +264,7 @@ final class SignalPanel extends LinearLayout {
         single.setGravity(Gravity.START);
         single.setPadding(0, dp(getContext(), compact ? 1 : 3), 0, 0);
         single.setText(line);
-        laneRows.addView(single, new LayoutParams(-1, -2));
+        laneRows.addView(single, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -272,7 +274,7 @@ final class SignalPanel extends LinearLayout {
     private TextView addDetail(Context context, int sp, int color, int topDp) {
         TextView view = text(context, sp, color);
         view.setGravity(Gravity.START);
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(context, topDp);
         addView(view, params);
         return view;

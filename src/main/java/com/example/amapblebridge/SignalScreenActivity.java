@@ -6,6 +6,9 @@
  */
 package com.example.amapblebridge;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -54,14 +57,14 @@ public final class SignalScreenActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER);
         panel = new SignalPanel(this, SignalPanel.Size.FULLSCREEN);
-        root.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(panel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         Button close = new Button(this);
         close.setText("退出全屏");
         close.setTextColor(Color.WHITE);
         close.setBackgroundTintList(ColorStateList.valueOf(0xff34496c));
         close.setOnClickListener(view -> finish());
-        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         closeParams.topMargin = p;
         root.addView(close, closeParams);
         scroller.addView(root);
