@@ -144,7 +144,7 @@ final class EspRom {
         // the ID read fails.
         int spiBase = 0x60002000;
         int usr = readRegister(spiBase + 0x18);
-        int usr1 = readRegister(spiBase + 0x20);
+        int usr2 = readRegister(spiBase + 0x20);
         int misoLength = readRegister(spiBase + 0x28);
         try {
             writeRegister(spiBase + 0x28, 23);
@@ -170,7 +170,7 @@ final class EspRom {
             return 1 << sizeId;
         } finally {
             writeRegister(spiBase + 0x18, usr);
-            writeRegister(spiBase + 0x20, usr1);
+            writeRegister(spiBase + 0x20, usr2);
             writeRegister(spiBase + 0x28, misoLength);
         }
     }

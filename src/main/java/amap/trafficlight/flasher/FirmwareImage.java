@@ -136,7 +136,7 @@ final class FirmwareImage {
         }
         // The checksum sits in the last byte of the 16-byte block that contains cursor; e.g.
         // cursor 0x1234 or 0x1230 both give 0x123F.
-        int footer = (cursor | 15);
+        int footer = cursor | 15;
         if (footer >= end || checksum != u8(image, footer)) throw new IOException("固件镜像校验失败");
         int result = footer + 1;
         if (hashAppended == 1) {

@@ -594,8 +594,7 @@ public final class MainActivity extends Activity {
     }
 
     private void finishOperation(String message, boolean failed) {
-        int value = progress.getProgress();
-        setProgress(message, value, failed);
+        setProgress(message, progress.getProgress(), failed);
         setBusy(false);
     }
 

@@ -41,7 +41,7 @@ public final class AmapTrafficLightParser {
             try {
                 JSONArray array = new JSONArray(lightsData);
                 if (array.length() == 0) return ParseResult.light(TrafficLight.off(), "lightsData=[]");
-                TrafficLight mainGreen = null;
+                TrafficLight straightLight = null;
                 TrafficLight firstLight = null;
                 // Every readable entry goes into lights, OFF ones included, while only one entry
                 // supplies the color and countdown of the returned light.
@@ -62,12 +62,12 @@ public final class AmapTrafficLightParser {
                     lights.set(dir, light.color.wireCode, raw.countdown);
                     if (firstLight == null && light.color != TrafficLight.Color.OFF) firstLight = light;
                     // dir=2 的有效灯优先；没有时退回第一个有效灯。
-                    if (mainGreen == null && dir == 2 && light.color != TrafficLight.Color.OFF) {
-                        mainGreen = light;
+                    if (straightLight == null && dir == 2 && light.color != TrafficLight.Color.OFF) {
+                        straightLight = light;
                     }
                 }
                 if (firstLight == null) return ParseResult.light(TrafficLight.off(), "无有效灯数据");
-                TrafficLight firmwareLight = mainGreen == null ? firstLight : mainGreen;
+                TrafficLight firmwareLight = straightLight == null ? firstLight : straightLight;
                 return ParseResult.light(new TrafficLight(firmwareLight.color, firmwareLight.countdown,
                         firmwareLight.sourceStatus, lights), "lightsData(" + array.length() + ")");
             } catch (Exception error) {

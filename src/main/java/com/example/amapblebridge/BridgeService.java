@@ -297,7 +297,7 @@ public final class BridgeService extends Service {
    * A single Runnable instance, so scheduleScan can cancel an earlier pending retry with
    * removeCallbacks.
    */
-  private final Runnable scanRetry = BridgeService.this::ensureScanningOrConnected;
+  private final Runnable scanRetry = this::ensureScanningOrConnected;
 
   @Override
   public void onCreate() {
@@ -509,7 +509,7 @@ public final class BridgeService extends Service {
     // failure message is set.
     settingsPending = settingsAttempts < 3;
     if (settingsPending) {
-      mainHandler.postDelayed(BridgeService.this::flushPending, 250L);
+      mainHandler.postDelayed(this::flushPending, 250L);
     } else {
       deviceSettingsStatus = "设备设置同步失败，可重新切换设置";
     }

@@ -122,10 +122,10 @@ public final class MainActivity extends Activity {
 
   private void openAmapAuto() {
     // Null when the package is not installed or has no launcher entry.
-    Intent i = getPackageManager().getLaunchIntentForPackage("com.autonavi.amapauto");
-    if (i != null) {
+    Intent launch = getPackageManager().getLaunchIntentForPackage("com.autonavi.amapauto");
+    if (launch != null) {
       try {
-        startActivity(i);
+        startActivity(launch);
         return;
       } catch (ActivityNotFoundException | SecurityException ignored) {
         // Treat as unavailable below.

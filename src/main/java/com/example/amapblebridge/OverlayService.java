@@ -37,12 +37,12 @@ public final class OverlayService extends Service {
   static boolean isRunning() { return running != null; }
 
   /** Hide the bubble while the full-screen page covers it, restore after. */
-  static void setFullScreenVisible(boolean v) {
-    fullScreenVisible = v;
+  static void setFullScreenVisible(boolean visible) {
+    fullScreenVisible = visible;
     // The panel is null until the window is attached. The flag is still stored so the next refresh
     // tick applies it.
     if (running != null && running.panel != null) {
-      running.panel.setVisibility(v ? View.GONE : View.VISIBLE);
+      running.panel.setVisibility(visible ? View.GONE : View.VISIBLE);
     }
   }
 

@@ -87,11 +87,11 @@ public final class SettingsActivity extends Activity {
             if (checkedId != R.id.display_direct && checkedId != R.id.display_shift_register) {
                 return;
             }
-            boolean enabled = checkedId == R.id.display_direct;
-            prefs.edit().putBoolean(BridgeConfig.DIRECT_DISPLAY, enabled).apply();
+            boolean directDisplay = checkedId == R.id.display_direct;
+            prefs.edit().putBoolean(BridgeConfig.DIRECT_DISPLAY, directDisplay).apply();
             // Only the switch's enabled state changes; its stored "mirror_display" value is left
             // as is, so it comes back unchanged when the shift register is chosen again.
-            mirror.setEnabled(!enabled);
+            mirror.setEnabled(!directDisplay);
         });
 
         bindSwitch(prefs, R.id.switch_auto_start,

@@ -190,10 +190,10 @@ final class SignalPanel extends LinearLayout {
         if (undirected) {
             // Counts down locally: countdown 30 with elapsed 4 shows 26. When the countdown is 0,
             // the seconds part is omitted.
-            String t = light.countdown > 0
+            String seconds = light.countdown > 0
                     ? " " + Math.max(0, light.countdown - elapsed) + " 秒" : "";
             singleSignal.setText("当前信号 · "
-                    + colorName(light.color.wireCode) + t + " · 方向未知");
+                    + colorName(light.color.wireCode) + seconds + " · 方向未知");
         }
         for (int i = 0; i < names.length; i++) {
             // Box 0 is always visible; boxes 1 and 2 only in directional mode, and the loop skips
@@ -260,11 +260,11 @@ final class SignalPanel extends LinearLayout {
     }
 
     private void addLaneRow(String line) {
-        TextView single = text(getContext(), compact ? 11 : 15, SECONDARY);
-        single.setGravity(Gravity.START);
-        single.setPadding(0, dp(getContext(), compact ? 1 : 3), 0, 0);
-        single.setText(line);
-        laneRows.addView(single, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        TextView view = text(getContext(), compact ? 11 : 15, SECONDARY);
+        view.setGravity(Gravity.START);
+        view.setPadding(0, dp(getContext(), compact ? 1 : 3), 0, 0);
+        view.setText(line);
+        laneRows.addView(view, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**

@@ -52,8 +52,8 @@ public final class SignalScreenActivity extends Activity {
         scroller.setBackgroundColor(0xff101a2d);
         LinearLayout root = new LinearLayout(this);
         // The same 24 dp value also serves as the button's top margin below.
-        int p = SignalPanel.dp(this, 24);
-        root.setPadding(p, p, p, p);
+        int padding = SignalPanel.dp(this, 24);
+        root.setPadding(padding, padding, padding, padding);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER);
         panel = new SignalPanel(this, SignalPanel.Size.FULLSCREEN);
@@ -65,7 +65,7 @@ public final class SignalScreenActivity extends Activity {
         close.setBackgroundTintList(ColorStateList.valueOf(0xff34496c));
         close.setOnClickListener(view -> finish());
         LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-        closeParams.topMargin = p;
+        closeParams.topMargin = padding;
         root.addView(close, closeParams);
         scroller.addView(root);
         setContentView(scroller);
